@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // onResume also runs right after onCreate, so with admin already active and no stored flag
-        // this path runs as well.
+        // this path runs as well; activateELM then finds its dialog showing and does nothing.
         if (!appBlockPrefs.getBoolean(getString(R.string.admin_pref_key), false)) {
             if (mDPM != null && mDPM.isAdminActive(mCN)) {
                 activateELM();
@@ -124,6 +124,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void activateELM() {
+        if (ringProgressDialog != null && ringProgressDialog.isShowing())
+            return;
         elmMgr = EnterpriseLicenseManager.getInstance(this);
         elmMgr.activateLicense(MyConstants.license_key);
         ringProgressDialog = ProgressDialog.show(MainActivity.this, "Please wait...", "Activating License", true);
@@ -174,8 +176,8 @@ public class MainActivity extends AppCompatActivity {
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         setupViewPager(viewPager);
         // The earlier call returned before inflating because viewPager was null. With viewPager
-        // set, the same stored menu now gets its items.
-        onCreateOptionsMenu(menu);
+        // set, the menu is built again and now gets its items.
+        invalidateOptionsMenu();
 
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -232,11 +234,11 @@ public class MainActivity extends AppCompatActivity {
         adapter.addFragment(createFragment(bloatwares, false), "Bloatwares");
         adapter.addFragment(createFragment(carrierApps, false), "Carrier Apps");
         viewPager.setAdapter(adapter);
+        currentFragment = (AllAppsFragment) adapter.getItem(viewPager.getCurrentItem());
     }
 
     private AllAppsFragment createFragment(ArrayList<AppModel> list, Boolean isGrid) {
-        // Overwrites currentFragment, so after setup it is the Carrier Apps fragment until a page
-        // is selected.
+        // Overwrites currentFragment; setupViewPager then points it at the page on screen.
         currentFragment = new AllAppsFragment();
         DataWrapper fragmentData = new DataWrapper();
         fragmentData.setAppsList(list);
