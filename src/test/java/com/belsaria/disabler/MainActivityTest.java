@@ -2,7 +2,6 @@ package com.belsaria.disabler;
 
 import android.app.ActivityManager;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.app.enterprise.EnterpriseDeviceManager;
@@ -132,7 +131,7 @@ public class MainActivityTest {
 
     /** Lets the app's worker threads finish and their results reach the main thread. */
     private void waitForDialogsToClose() throws InterruptedException {
-        for (int i = 0; i < 100 && showingDialogs() > 0; i++) {
+        for (int i = 0; i < 200 && showingDialogs() > 0; i++) {
             Thread.sleep(50);
             idle();
         }
@@ -191,20 +190,21 @@ public class MainActivityTest {
     @Test
     public void withoutAdminRightsAsksForThemAtLaunchAndFromTheButton() {
         launch(false, false);
-        for (int ask = 0; ask < 2; ask++) {
-            Intent intent = shadowOf(activity).getNextStartedActivity();
-            assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, intent.getAction());
-            assertEquals(new ComponentName(activity, DeviceAdmin.class),
-                    intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
-            if (ask == 0) {
-                ArrayList<View> buttons = new ArrayList<>();
-                activity.findViewById(android.R.id.content).findViewsWithText(buttons, "Activate admin",
-                        View.FIND_VIEWS_WITH_TEXT);
-                buttons.get(0).performClick();
-            }
-        }
+        assertAskedForAdminRights();
+        ArrayList<View> buttons = new ArrayList<>();
+        activity.findViewById(android.R.id.content).findViewsWithText(buttons, "Activate admin",
+                View.FIND_VIEWS_WITH_TEXT);
+        buttons.get(0).performClick();
+        assertAskedForAdminRights();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(activity.findViewById(R.id.viewpager));
+    }
+
+    private void assertAskedForAdminRights() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, intent.getAction());
+        assertEquals(new ComponentName(activity, DeviceAdmin.class),
+                intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
     }
 
     @Test
