@@ -100,7 +100,7 @@ public class MainActivityTest {
         shadowOf(pm).addPackage(info, stats);
     }
 
-    private MainActivity launch(boolean admin, boolean licensed) {
+    private void launch(boolean admin, boolean licensed) {
         controller = Robolectric.buildActivity(MainActivity.class);
         activity = controller.get();
         ((ShadowContextImpl) Shadow.extract(activity.getBaseContext()))
@@ -109,7 +109,6 @@ public class MainActivityTest {
         prefs().edit().putBoolean(context.getString(R.string.admin_pref_key), licensed).commit();
         controller.setup();
         idle();
-        return activity;
     }
 
     private void grantAdmin() {
@@ -145,10 +144,9 @@ public class MainActivityTest {
         return showing;
     }
 
-    private MainActivity launchList() throws InterruptedException {
+    private void launchList() throws InterruptedException {
         launch(true, true);
         waitForDialogsToClose();
-        return activity;
     }
 
     private AdapterView<?> shownTab(int listOrGrid) {
