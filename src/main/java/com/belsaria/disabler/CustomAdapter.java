@@ -303,8 +303,9 @@ public class CustomAdapter extends BaseAdapter {
             // Sizes arrive asynchronously, so the size fields show the layout's defaults until the
             // callback runs.
             getAppSize(appModel.getApplicationInfo());
-            // RAM is read once when the dialog is created and is not refreshed.
-            txtRamSize.setText(Formatter.formatFileSize(activity, getRunningProcessRamUsage(appModel.packageName)));
+            // RAM is read once when the dialog is created and is not refreshed. Total PSS is in
+            // kilobytes, so it is turned into bytes for the formatter.
+            txtRamSize.setText(Formatter.formatFileSize(activity, getRunningProcessRamUsage(appModel.packageName) * 1024L));
             buttonDisable.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -356,7 +357,7 @@ public class CustomAdapter extends BaseAdapter {
 
         /**
          * Returns total PSS for the process whose name exactly equals the package name, and 0 if
-         * there is none. Processes with suffixed names are not counted.
+         * there is none. The value is in kilobytes. Processes with suffixed names are not counted.
          */
         private int getRunningProcessRamUsage(String packageName) {
             ArrayList<String> runningProcessesNames = new ArrayList<String>();

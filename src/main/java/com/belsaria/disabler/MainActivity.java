@@ -422,8 +422,7 @@ public class MainActivity extends AppCompatActivity {
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // Refreshes the last selected fragment, or the last created one if no tab was ever
-                // selected.
+                // Refreshes the fragment on screen.
                 currentFragment.refresh();
                 ringProgressDialog.dismiss();
                 updateAvailableMemory();
@@ -434,23 +433,26 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 try {
                     for (AppModel app : apps) {
+                        boolean result;
                         if (!state)
-                            edm.getApplicationPolicy().
+                            result = edm.getApplicationPolicy().
                                     setDisableApplication(app.getPackageName());
                         else {
-                            edm.getApplicationPolicy().
+                            result = edm.getApplicationPolicy().
                                     setEnableApplication(app.getPackageName());
                         }
-                        // The model is marked after each policy call, whatever that call returned.
-                        app.setDisabled(!state);
+                        // The model is marked only when the policy call succeeded.
+                        if (result)
+                            app.setDisabled(!state);
 
                     }
-                    // The UI refresh waits one second after the last policy call. Any exception in
-                    // the loop skips the message, so the dialog stays up.
+                    // The UI refresh waits one second after the last policy call. An exception in
+                    // the loop stops it, and the calls made so far are shown at once.
                     Thread.sleep(1000);
                     handler.sendEmptyMessage(0);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(0);
                 }
             }
         }).start();

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.content.pm.Signature;
 import android.database.DataSetObserver;
+import android.os.Debug;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -35,7 +36,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -311,8 +317,22 @@ public class MainActivityTest {
         assertEquals("Facebook is Enabled", ShadowToast.getTextOfLatestToast());
     }
 
+    /** The device's memory report for a running process, which Robolectric does not give. */
+    @Implements(ActivityManager.class)
+    public static class ShadowProcessMemory extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            Debug.MemoryInfo info = new Debug.MemoryInfo();
+            info.dalvikPss = 2048; // kilobytes
+            return new Debug.MemoryInfo[]{info};
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowProcessMemory.class)
     public void rowOpensTheDetailsWhoseButtonTogglesTheApp() throws InterruptedException {
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(
+                new ActivityManager.RunningAppProcessInfo("com.facebook.katana", 42, null)));
         launchList();
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
         idle();
@@ -332,6 +352,8 @@ public class MainActivityTest {
                 ((TextView) details.findViewById(R.id.txt_used_data)).getText());
         assertEquals(Formatter.formatFileSize(activity, 1048576L),
                 ((TextView) details.findViewById(R.id.txt_cache_usage)).getText());
+        assertEquals(Formatter.formatFileSize(activity, 2L * 1048576L),
+                ((TextView) details.findViewById(R.id.txt_ram_usage)).getText());
 
         details.findViewById(R.id.btn_disable).performClick();
         assertFalse(enabledOnDevice("com.facebook.katana"));
@@ -365,5 +387,11 @@ public class MainActivityTest {
         waitForDialogsToClose();
         for (AppModel app : activity.appsList) assertTrue(enabledOnDevice(app.getPackageName()));
         assertEquals(3, refreshed[0]);
+
+        // the device refuses: the package is gone, so the app stays marked as enabled
+        shadowOf(pm).removePackage("com.att.myWireless");
+        activity.onOptionsItemSelected(activity.menu.findItem(R.id.carrier_apps_disable));
+        waitForDialogsToClose();
+        assertFalse(app("com.att.myWireless").isDisabled());
     }
 }
