@@ -34,6 +34,7 @@ import com.belsaria.disabler.ListFragments.DataWrapper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 public class MainActivity extends AppCompatActivity {
     Menu menu;
@@ -287,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
         );
 
 
-        ArrayList<ApplicationInfo> appsInfoList = (ArrayList<ApplicationInfo>) mPm.getInstalledApplications(0);
+        List<ApplicationInfo> appsInfoList = mPm.getInstalledApplications(0);
         //----------------------------------------------------------------------------
         //-- All Apps list is created here
         //----------------------------------------------------------------------------
