@@ -46,7 +46,7 @@ public class StartApp {
                 + ((ComponentName) asked.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN)).getClassName());
 
         System.out.println("The user grants device-admin rights.");
-        DevicePolicyManager dpm = (DevicePolicyManager) activity.getSystemService(DevicePolicyManager.class);
+        DevicePolicyManager dpm = activity.getSystemService(DevicePolicyManager.class);
         shadowOf(dpm).setActiveAdmin(new ComponentName(activity, DeviceAdmin.class));
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
